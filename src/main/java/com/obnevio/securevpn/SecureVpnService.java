@@ -108,8 +108,11 @@ public class SecureVpnService extends Service {
             try {
                 if (runtimeConfigContent.isEmpty()) throw new IOException("WireGuard config is empty");
 
-                // Any earlier tunnel is taken down first, so at most one tunnel is up at a time.
+                // Any earlier tunnel is taken down first, so at most one tunnel is up at a time. Its
+                // DOWN callback belongs to this connect, so it is not reported as a drop.
+                userRequestedDisconnect = true;
                 replaceExistingTunnel();
+                userRequestedDisconnect = false;
 
                 Config config = Config.parse(new ByteArrayInputStream(runtimeConfigContent.getBytes(StandardCharsets.UTF_8)));
                 runtimeConfigContent = "";
