@@ -157,6 +157,8 @@ public class AppJobsTest {
         host.traffic(1536, 5242880);
         assertTrue(host.waitUntil(() -> host.text("downloadText").equals("1.5 KB") && host.text("uploadText").equals("5.0 MB"), 3000));
         assertTrue(host.waitUntil(() -> host.text("durationText").matches("00:00:0[1-9]"), 3000));
+        assertEquals("01:02:03", SecureVpnService.formatDuration(3723500));
+        assertEquals("00:00:00", SecureVpnService.formatDuration(-5000));
     }
 
     @Test
