@@ -88,7 +88,9 @@ public class SecureVpnService extends Service {
 
     @Override
     public void onDestroy() {
-        disconnect();
+        // A service that already ended with Failed or Disconnected has no tunnel left, and its
+        // final status stays on screen.
+        if (tunnel != null) disconnect();
         super.onDestroy();
     }
 

@@ -235,6 +235,8 @@ public class AppJobsTest {
         assertTrue(error, error.startsWith("Could not connect to Paris 1: "));
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertTrue(host.waitUntil(() -> host.show().contains("notification: VPN connection failed | " + error), 3000));
+        host.waitFor(1000);
+        assertEquals("Failed", host.text("statusText"));
     }
 
     @Test
