@@ -225,11 +225,7 @@ public class AppJobsTest {
     public void configThatWireGuardRejectsEndsInFailed() throws Exception {
         write("vpn/configs/paris-1.conf", config("10.9.0.1/32", "not-a-key", "198.51.100.1:51820"));
         launch();
-        host.tap("Paris, France");
-        host.tap("Paris 1");
-        host.tap("powerButton");
-        host.answer(true);
-        host.answer(true);
+        requestConnect("Paris, France", "Paris 1");
         assertTrue(host.waitUntil(() -> host.text("statusText").equals("Failed"), 10000));
         String error = host.text("ipChangeText");
         assertTrue(error, error.startsWith("Could not connect to Paris 1: "));
@@ -271,12 +267,16 @@ public class AppJobsTest {
     }
 
     private void connect(String city, String name) {
+        requestConnect(city, name);
+        assertTrue(host.waitUntil(() -> host.text("statusText").equals("Connected"), 10000));
+    }
+
+    private void requestConnect(String city, String name) {
         host.tap(city);
         host.tap(name);
         host.tap("powerButton");
         host.answer(true);
         host.answer(true);
-        assertTrue(host.waitUntil(() -> host.text("statusText").equals("Connected"), 10000));
     }
 
     private void refreshAndExpect(String toast) {
