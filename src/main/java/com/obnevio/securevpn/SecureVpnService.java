@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Foreground service that brings one WireGuard tunnel up or down in response to start intents and
@@ -56,6 +58,9 @@ public class SecureVpnService extends Service {
     private long downloadedBytes;
     private long uploadedBytes;
     private volatile boolean userRequestedDisconnect;
+    // Connects and disconnects run one at a time, in the order their requests arrived.
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private int lastStartId;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -64,6 +69,7 @@ public class SecureVpnService extends Service {
         if (intent == null) {
             return START_NOT_STICKY;
         }
+        lastStartId = startId;
         String action = intent.getAction();
         if (ACTION_DISCONNECT.equals(action)) {
             // Set before disconnecting so the DOWN callback from the backend is not reported as an
@@ -91,6 +97,7 @@ public class SecureVpnService extends Service {
         // A service that already ended with Failed or Disconnected has no tunnel left, and its
         // final status stays on screen.
         if (tunnel != null) disconnect();
+        worker.shutdown();
         super.onDestroy();
     }
 
@@ -105,10 +112,12 @@ public class SecureVpnService extends Service {
         sendStatus("Connecting");
 
         // Parsing and the backend calls block, so they run off the main thread. Every path ends
-        // with a status broadcast, either Connected or Failed.
-        new Thread(() -> {
+        // with a status broadcast, either Connected or Failed. The config is taken now, before an
+        // earlier disconnect that is still queued clears it.
+        String configContent = runtimeConfigContent;
+        worker.execute(() -> {
             try {
-                if (runtimeConfigContent.isEmpty()) throw new IOException("WireGuard config is empty");
+                if (configContent.isEmpty()) throw new IOException("WireGuard config is empty");
 
                 // Any earlier tunnel is taken down first, so at most one tunnel is up at a time. Its
                 // DOWN callback belongs to this connect, so it is not reported as a drop.
@@ -116,7 +125,7 @@ public class SecureVpnService extends Service {
                 replaceExistingTunnel();
                 userRequestedDisconnect = false;
 
-                Config config = Config.parse(new ByteArrayInputStream(runtimeConfigContent.getBytes(StandardCharsets.UTF_8)));
+                Config config = Config.parse(new ByteArrayInputStream(configContent.getBytes(StandardCharsets.UTF_8)));
                 runtimeConfigContent = "";
 
                 if (backend == null) backend = new GoBackend(getApplicationContext());
@@ -146,18 +155,22 @@ public class SecureVpnService extends Service {
                 stopForeground(true);
                 stopSelf();
             }
-        }).start();
+        });
     }
 
     private void disconnect() {
-        // Runs on a background thread because taking the tunnel down can block.
-        new Thread(() -> {
+        // Runs on a background thread because taking the tunnel down can block. The service
+        // stops only if no connect request came after this one.
+        int startId = lastStartId;
+        worker.execute(() -> {
+            // Set again here, as a connect that arrived after this request may have cleared it.
+            userRequestedDisconnect = true;
             runtimeConfigContent = "";
             replaceExistingTunnel();
             sendStatus("Disconnected");
             stopForeground(true);
-            stopSelf();
-        }).start();
+            stopSelf(startId);
+        });
     }
 
     private void replaceExistingTunnel() {
