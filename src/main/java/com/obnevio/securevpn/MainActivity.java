@@ -80,6 +80,8 @@ public class MainActivity extends Activity {
     private boolean postConnectIpCheckRunning;
     private boolean switchingProfile;
     private String ipBeforeConnect = "";
+    // Bumped by each disconnect and each new connect, so a stale after-connect check writes nothing.
+    private int ipCheckRun;
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -270,11 +272,14 @@ public class MainActivity extends Activity {
 
     private void disconnectVpn() {
         // The IP-check flags are cleared before the service is told to stop. A late "Connected"
-        // broadcast then cannot start an after-connect check.
+        // broadcast then cannot start an after-connect check. A check cut short leaves no progress
+        // text behind.
+        if (postConnectIpCheckRunning) currentIpText.setText(R.string.current_ip_empty);
         pendingIpChangeCheck = false;
         postConnectIpCheckRunning = false;
         switchingProfile = false;
         ipBeforeConnect = "";
+        ipCheckRun++;
         highlightedProfileId = "";
         ipChangeText.setText("IP change check not run");
         // The UI shows Disconnected immediately, without waiting for the service's broadcast.
@@ -300,13 +305,16 @@ public class MainActivity extends Activity {
         powerButton.setEnabled(false);
         statusText.setText("Loading config");
         ipChangeText.setText("Loading VPN config from server...");
+        // The profile is taken now, so a row tapped while the config loads can't lend its name to
+        // this config.
+        WireGuardProfile profile = selectedProfile;
         new Thread(() -> {
             try {
-                String config = profileRepository.fetchConfigContent(selectedProfile);
+                String config = profileRepository.fetchConfigContent(profile);
                 // The fetched config is checked on the worker thread. The runtime copy replaces
                 // selectedProfile only on the UI thread, so the address and endpoint shown come
                 // from the real config.
-                WireGuardProfile runtimeProfile = selectedProfile.withRuntimeConfigMetadata(config);
+                WireGuardProfile runtimeProfile = profile.withRuntimeConfigMetadata(config);
                 if (!runtimeProfile.isUsable()) {
                     throw new IOException("Invalid WireGuard config: missing address, endpoint, or public key");
                 }
@@ -349,6 +357,7 @@ public class MainActivity extends Activity {
         pendingIpChangeCheck = false;
         postConnectIpCheckRunning = false;
         ipBeforeConnect = "";
+        ipCheckRun++;
         powerButton.setEnabled(false);
         currentIpText.setText(switchingProfile
                 ? "Checking IP before switch..."
@@ -356,6 +365,7 @@ public class MainActivity extends Activity {
         ipChangeText.setText(switchingProfile
                 ? "Preparing to switch IP..."
                 : "Waiting to compare IP change...");
+        WireGuardProfile profile = selectedProfile;
         new Thread(() -> {
             String beforeIp = "";
             try {
@@ -381,6 +391,8 @@ public class MainActivity extends Activity {
                 // The check is armed just before the service starts, so the first "Connected"
                 // broadcast triggers the after-connect comparison.
                 pendingIpChangeCheck = true;
+                // A row tapped during the lookup doesn't change which server this config connects.
+                selectedProfile = profile;
                 startVpnService(runtimeConfig);
             });
         }).start();
@@ -395,6 +407,7 @@ public class MainActivity extends Activity {
         }
         postConnectIpCheckRunning = true;
         currentIpText.setText("Checking connected IP...");
+        int run = ipCheckRun;
         new Thread(() -> {
             String afterIp = "";
             boolean changed = false;
@@ -415,11 +428,14 @@ public class MainActivity extends Activity {
                 } catch (IOException | InterruptedException ignored) {
                 }
                 int finalAttempt = attempt;
-                runOnUiThread(() -> currentIpText.setText("Checking connected IP... " + finalAttempt + "/" + IP_CHECK_RETRIES));
+                runOnUiThread(() -> {
+                    if (run == ipCheckRun) currentIpText.setText("Checking connected IP... " + finalAttempt + "/" + IP_CHECK_RETRIES);
+                });
             }
             String finalAfterIp = afterIp;
             boolean finalChanged = changed;
             runOnUiThread(() -> {
+                if (run != ipCheckRun) return;
                 if (finalAfterIp.isEmpty()) {
                     currentIpText.setText("Could not check connected IP.");
                     ipChangeText.setText("IP change check failed.");

@@ -151,6 +151,19 @@ public class AppJobsTest {
     }
 
     @Test
+    public void aRowTappedWhileConnectingDoesNotRenameTheConnection() {
+        launch();
+        requestConnect("Tokyo, Japan", "Tokyo 2");
+        // Whether the config has loaded yet or not, one of these taps comes before the service starts.
+        host.tap("Tokyo 10");
+        host.tap("Tokyo 10");
+        assertTrue(host.waitUntil(() -> host.text("statusText").equals("Connected"), 10000));
+        assertEquals("Tokyo 2", host.text("serverText"));
+        assertEquals("10.8.0.2/32\n203.0.113.2:51820", host.text("profileDetailText"));
+        assertTrue(host.show().contains("notification: Secure VPN | Connected to Tokyo 2"));
+    }
+
+    @Test
     public void durationAndTrafficComeFromTheTunnel() {
         launch();
         connect("Paris, France", "Paris 1");
