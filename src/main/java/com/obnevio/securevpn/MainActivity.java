@@ -86,16 +86,16 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String status = intent.getStringExtra("status");
+            String status = intent.getStringExtra(SecureVpnService.EXTRA_STATUS);
             // "Connecting" also counts as connected. Tapping power mid-connect therefore offers to
             // disconnect, and profile taps ask before switching.
             connected = "Connected".equals(status) || "Connecting".equals(status);
-            String error = intent.getStringExtra("error");
+            String error = intent.getStringExtra(SecureVpnService.EXTRA_ERROR);
             renderState(
                     status == null ? "Disconnected" : status,
-                    intent.getLongExtra("duration", 0L),
-                    intent.getLongExtra("down", 0L),
-                    intent.getLongExtra("up", 0L)
+                    intent.getLongExtra(SecureVpnService.EXTRA_DURATION, 0L),
+                    intent.getLongExtra(SecureVpnService.EXTRA_DOWN, 0L),
+                    intent.getLongExtra(SecureVpnService.EXTRA_UP, 0L)
             );
             // Error text is shown only for the "Failed" status and only when it is not blank.
             if ("Failed".equals(status) && error != null && !error.trim().isEmpty()) {
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        IntentFilter filter = new IntentFilter("com.obnevio.securevpn.STATUS");
+        IntentFilter filter = new IntentFilter(SecureVpnService.ACTION_STATUS);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 on, the receiver is not exported, so only broadcasts from this app
             // reach it.
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
         // The UI shows Disconnected immediately, without waiting for the service's broadcast.
         renderState("Disconnected", 0L, 0L, 0L);
         Intent intent = new Intent(this, SecureVpnService.class);
-        intent.setAction("com.obnevio.securevpn.DISCONNECT");
+        intent.setAction(SecureVpnService.ACTION_DISCONNECT);
         startService(intent);
     }
 
@@ -340,10 +340,10 @@ public class MainActivity extends Activity {
 
     private void startVpnService(String runtimeConfig) {
         Intent intent = new Intent(this, SecureVpnService.class);
-        intent.setAction("com.obnevio.securevpn.CONNECT");
-        intent.putExtra("server", selectedProfile.name);
-        intent.putExtra("endpoint", selectedProfile.endpoint);
-        intent.putExtra("config", runtimeConfig);
+        intent.setAction(SecureVpnService.ACTION_CONNECT);
+        intent.putExtra(SecureVpnService.EXTRA_SERVER, selectedProfile.name);
+        intent.putExtra(SecureVpnService.EXTRA_ENDPOINT, selectedProfile.endpoint);
+        intent.putExtra(SecureVpnService.EXTRA_CONFIG, runtimeConfig);
         // From Android O on, a service started this way must call startForeground promptly or the
         // system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
