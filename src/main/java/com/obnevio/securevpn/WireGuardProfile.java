@@ -74,19 +74,19 @@ public class WireGuardProfile {
         String endpoint = value(peerFields, "Endpoint");
         // The file name is preferred over the endpoint. For example, "configs/us-east_1.conf"
         // gives "Us East 1", and the endpoint is only used when the name cleans to empty.
-        String countryGuess = cleanName(sourceName);
-        if (countryGuess.isEmpty() && !endpoint.isEmpty()) {
-            countryGuess = endpoint;
+        String label = cleanName(sourceName);
+        if (label.isEmpty() && !endpoint.isEmpty()) {
+            label = endpoint;
         }
-        if (countryGuess.isEmpty()) {
-            countryGuess = "WireGuard Profile";
+        if (label.isEmpty()) {
+            label = "WireGuard Profile";
         }
 
         // The same label is used as both id and name. Country and city stay empty because a config
         // file carries neither.
         return new WireGuardProfile(
-                countryGuess,
-                countryGuess,
+                label,
+                label,
                 "",
                 "",
                 "",
