@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
 
     private void applyProfiles(List<WireGuardProfile> newProfiles, boolean resetMissingSelection) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        String selectedName = prefs.getString(PREF_SELECTED, "");
+        String savedSelection = prefs.getString(PREF_SELECTED, "");
         allProfiles.clear();
         allProfiles.addAll(newProfiles);
         rebuildCityGroups();
@@ -630,7 +630,7 @@ public class MainActivity extends Activity {
         for (WireGuardProfile profile : allProfiles) {
             // The saved value may match either a profile id or a name. saveSelectedProfile always
             // stores the id.
-            if (profile.id.equals(selectedName) || profile.name.equals(selectedName)) {
+            if (profile.id.equals(savedSelection) || profile.name.equals(savedSelection)) {
                 selectedProfile = profile;
                 break;
             }
